@@ -69,11 +69,11 @@ class Library(private val context: Context, private val store: StateStore) {
         // deleteImported strips the "file:" prefix from this key to find the file on disk again.
         return AudioItem(
             key = "file:${f.name}",
-            uriString = Uri.fromFile(f).toString(),
-            displayName = f.name,
+            uri = Uri.fromFile(f).toString(),
+            fileName = f.name,
             title = title.ifBlank { FileNames.stripExtension(f.name) },
             artist = artist, album = album, durationMs = duration,
-            dateAdded = f.lastModified(),
+            addedAt = f.lastModified(),
         )
     }
 
@@ -143,14 +143,14 @@ class Library(private val context: Context, private val store: StateStore) {
                     // File.lastModified milliseconds; for example, 5 becomes 5000.
                     out += AudioItem(
                         key = "media:$id",
-                        uriString = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id).toString(),
-                        displayName = display,
+                        uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id).toString(),
+                        fileName = display,
                         title = (c.getString(2) ?: "").ifBlank { FileNames.stripExtension(display) },
                         artist = artist,
                         album = c.getString(4) ?: "",
                         durationMs = c.getLong(5),
-                        dateAdded = c.getLong(6) * 1000,
-                        dataPath = c.getString(7),
+                        addedAt = c.getLong(6) * 1000,
+                        path = c.getString(7),
                     )
                 }
             }

@@ -37,8 +37,8 @@ import gartario.audio.play.ui.AudioReplayTheme
 import gartario.audio.play.ui.ListScreen
 import gartario.audio.play.ui.PlayerScreen
 import gartario.audio.play.ui.SettingsScreen
-import gartario.audio.play.ui.darkPalette
-import gartario.audio.play.ui.lightPalette
+import gartario.audio.play.ui.DarkPalette
+import gartario.audio.play.ui.LightPalette
 
 class MainActivity : ComponentActivity() {
 
@@ -76,7 +76,7 @@ class MainActivity : ComponentActivity() {
       // flips so a manual theme change repaints the bars. The app's own background
       // is used as the scrim for both themes.
       LaunchedEffect(dark) {
-        val p = if (dark) darkPalette else lightPalette
+        val p = if (dark) DarkPalette else LightPalette
         val bg = p.bg.toArgb()
         val barStyle =
           if (dark) {
@@ -93,11 +93,11 @@ class MainActivity : ComponentActivity() {
       // rotation. On the list it is disabled, so back goes to the default handler.
       BackHandler(enabled = screen != Screen.LIST) { screen = Screen.LIST }
 
-      AudioReplayTheme(dark = dark) {
+      AudioReplayTheme(darkTheme = dark) {
         // Width-cap the screen for wide layouts: constrain the whole screen to 720dp, centered
         // against the palette background it already sits on (a no-op on narrower phones).
         Box(
-          Modifier.fillMaxSize().background(if (dark) darkPalette.bg else lightPalette.bg),
+          Modifier.fillMaxSize().background(if (dark) DarkPalette.bg else LightPalette.bg),
           contentAlignment = Alignment.TopCenter,
         ) {
           Box(
@@ -107,9 +107,9 @@ class MainActivity : ComponentActivity() {
             // This when must cover every Screen value, so a new screen needs a branch here.
             when (screen) {
               Screen.LIST ->
-                ListScreen(app, onOpenPlayer = { screen = Screen.PLAYER }, onOpenSettings = { screen = Screen.SETTINGS })
+                ListScreen(app, openPlayer = { screen = Screen.PLAYER }, openSettings = { screen = Screen.SETTINGS })
               Screen.PLAYER -> PlayerScreen(app, onBack = { screen = Screen.LIST })
-              Screen.SETTINGS -> SettingsScreen(app, onBack = { screen = Screen.LIST })
+              Screen.SETTINGS -> SettingsScreen(app, back = { screen = Screen.LIST })
             }
           }
         }

@@ -175,7 +175,7 @@ class PlayerHub(
         player.setMediaItem(mediaItem, s?.positionMs ?: 0)
         player.playbackParameters = PlaybackParameters(speed, PlaybackValues.pitchFactor(pitch))
         player.prepare()
-        store.update(item.key) { it.copy(updatedAt = System.currentTimeMillis()) }
+        store.update(item.key) { it.copy(lastPlayedAt = System.currentTimeMillis()) }
         promo.startOrResume(item.key)   // クロスプロモのセッション計測開始
         if (autoPlay) player.play()
         Analytics.playStart()
@@ -402,7 +402,7 @@ class PlayerHub(
         } else {
             // Marking the entry ended with position 0 makes the next open start from the top; the
             // player is left paused at 0.
-            store.update(key) { st -> st.copy(positionMs = 0, ended = true) }
+            store.update(key) { st -> st.copy(positionMs = 0, played = true) }
             player.pause()
             player.seekTo(0)
         }

@@ -25,11 +25,11 @@ object Sorting {
             // Never-played items use 0, so they sort after every played one.
             SortType.RECENT -> compareByDescending<AudioItem> { states[it.key]?.lastPlayedAt ?: 0L }
                 .thenBy(String.CASE_INSENSITIVE_ORDER) { it.fileName }
-            SortType.TITLE -> compareBy(String.CASE_INSENSITIVE_ORDER) { it.title }
+            SortType.TITLE -> compareBy<AudioItem, String>(String.CASE_INSENSITIVE_ORDER) { it.title }
                 .thenBy(String.CASE_INSENSITIVE_ORDER) { it.fileName }
-            SortType.ARTIST -> compareBy(String.CASE_INSENSITIVE_ORDER) { it.artist }
+            SortType.ARTIST -> compareBy<AudioItem, String>(String.CASE_INSENSITIVE_ORDER) { it.artist }
                 .thenBy(String.CASE_INSENSITIVE_ORDER) { it.fileName }
-            SortType.ALBUM -> compareBy(String.CASE_INSENSITIVE_ORDER) { it.album }
+            SortType.ALBUM -> compareBy<AudioItem, String>(String.CASE_INSENSITIVE_ORDER) { it.album }
                 .thenBy(String.CASE_INSENSITIVE_ORDER) { it.fileName }
             SortType.STATUS -> compareBy<AudioItem> { statusRank(states[it.key]) }
                 .thenBy(String.CASE_INSENSITIVE_ORDER) { it.fileName }

@@ -1,4 +1,4 @@
 package gartario.audio.play.ui
 
 /** 操作キーの種類。 */
-internal enum class KeyKind { PLAIN, SELECTED, PRIMARY, LOOP, DANGER }
+enum class KeyKind { PLAIN, SELECTED, PRIMARY, LOOP, DANGER }

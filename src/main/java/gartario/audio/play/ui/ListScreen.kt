@@ -133,7 +133,7 @@ fun ListScreen(app: App, openPlayer: () -> Unit, openSettings: () -> Unit) {
     // import runs in the screen's coroutine scope, so it is cancelled if the screen leaves
     // composition.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-        if (uris.isNotEmpty()) scope.launch { app.importUris(uris, ctx) }
+        if (uris.isNotEmpty()) scope.launch { listScreenPicker(app, uris, ctx) }
     }
     // A grant refreshes only the imported list here. The device list is loaded by the effect keyed
     // on hasPermission, which reruns because this callback changes that state.
@@ -387,7 +387,7 @@ private fun Guide(message: String, button: String?, onClick: () -> Unit) {
  * padding.
  */
 @Composable
-private fun ItemRow(
+internal fun ItemRow(
     item: AudioItem, state: ItemState?, speed: Float, pitch: Int, current: Boolean, modifier: Modifier,
 ) {
     val p = T.p
@@ -427,7 +427,7 @@ private fun ItemRow(
                 Text(item.artist.ifEmpty { item.fileName }, Modifier.weight(1f), color = p.muted, style = T.body(12.sp),
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
                 if (state != null && state.played) {
-                    Chip("再生済み", color = p.accent, textColor = p.onAccent)
+                    Chip("再生済み", bg = p.accent, fg = p.onAccent)
                 }
                 // Chips appear only for values that differ from the defaults: speed other than 1f
                 // and pitch other than 0.
@@ -440,7 +440,7 @@ private fun ItemRow(
                 // isNullOrEmpty covers both a missing item state and a null or empty loops value,
                 // so the LOOP chip shows only when at least one loop is stored.
                 if (!state?.loops.isNullOrEmpty()) {
-                    Chip("LOOP", color = p.loop, textColor = p.chip)
+                    Chip("LOOP", bg = p.loop, fg = p.chip)
                 }
             }
         }

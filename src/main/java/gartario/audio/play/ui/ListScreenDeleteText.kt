@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Label of the delete button, drawn in the palette's danger color.
-internal class ListScreenDeleteText(private val p: Palette) : @Composable (RowScope.() -> Unit) {
+internal class ListScreenDeleteText(private val p: Palette) : @Composable ((RowScope) -> Unit) {
     @Composable
     override fun invoke(scope: RowScope) {
                 Text("削除", color = p.dangerText)

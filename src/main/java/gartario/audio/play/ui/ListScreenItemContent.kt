@@ -17,10 +17,11 @@ import gartario.audio.play.App
 import gartario.audio.play.AudioItem
 import gartario.audio.play.EffectiveValues
 import gartario.audio.play.ItemState
+import gartario.audio.play.PlayerHub
 import gartario.audio.play.Settings
 
 @OptIn(ExperimentalFoundationApi::class)
-internal class ListScreenItemContent(private val items: List<AudioItem>, private val settings: State<Settings.Values>, private val app: App, private val openPlayer: () -> Unit, private val states: State<Map<String, ItemState>>, private val ui: State<ListUiState>, private val deleting: MutableState<AudioItem?>) {
+internal class ListScreenItemContent(private val items: List<AudioItem>, private val settings: State<Settings.Values>, private val app: App, private val openPlayer: () -> Unit, private val states: State<Map<String, ItemState>>, private val ui: State<PlayerHub.UiState>, private val deleting: MutableState<AudioItem?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, idx: Int) {
                 val item = items.get(idx)

@@ -9,7 +9,7 @@ import android.widget.Toast
 import gartario.audio.play.Analytics
 import gartario.audio.play.App
 
-private suspend fun listScreenPicker(app: App, uris: List<Uri>, context: Context) {
+internal suspend fun listScreenPicker(app: App, uris: List<Uri>, context: Context) {
                 val n = app.library.`import`(uris)
         // A count of zero skips analytics and leaves the tab unchanged.
         if (n > 0) {

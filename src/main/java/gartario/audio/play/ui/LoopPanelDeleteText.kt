@@ -8,6 +8,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.LoopPanelDeleteText(p: Palette) {
+internal fun RowScope.LoopPanelDeleteText(p: Palette) {
     Text("削除", color = p.dangerText)
 }

@@ -29,7 +29,7 @@ import gartario.audio.play.Loop
 import gartario.audio.play.TimeFormat
 
 @Composable
-private fun LoopPanelRow(app: App, i: Int, active: Boolean, p: Palette, loop: Loop) {
+internal fun LoopPanelRow(app: App, i: Int, active: Boolean, p: Palette, loop: Loop) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // Pressing the active loop's key passes null, which clears the selection; otherwise it
         // selects i. Labels are one-based, so i = 0 shows as 1.

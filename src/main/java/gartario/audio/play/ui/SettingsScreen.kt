@@ -29,6 +29,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -52,7 +54,7 @@ fun SettingsScreen(app: App, back: () -> Unit) {
     val s by app.settings.values.collectAsState()
     Column(Modifier.fillMaxSize().background(p.bg).statusBarsPadding().navigationBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconKey(Icons.AutoMirrored.Filled.ArrowBack, "戻る", onTap = { back() })
+            IconKey(Icons.AutoMirrored.Filled.ArrowBack, "戻る", onClick = { back() })
             Text("設定", color = p.text, style = T.display(20.sp), modifier = Modifier.padding(start = 12.dp))
         }
         // weight(1f) gives the scrolling body only the height left under the header, so the header
@@ -77,8 +79,8 @@ fun SettingsScreen(app: App, back: () -> Unit) {
                 // These two toggles show values from s but write to app.hub rather than calling
                 // settings.update, so a switch only appears flipped once the change comes back
                 // through app.settings.values.
-                SwitchRow("速度を全ての音声ファイルで適用", s.speedForAll) { v -> app.hub.speedForAll = v }
-                SwitchRow("キーを全ての音声ファイルで適用", s.pitchForAll) { v -> app.hub.pitchForAll = v }
+                SwitchRow("速度を全ての音声ファイルで適用", s.speedForAll) { v -> app.hub.setSpeedForAll(v) }
+                SwitchRow("キーを全ての音声ファイルで適用", s.pitchForAll) { v -> app.hub.setPitchForAll(v) }
             }
             Section("画面の色")
             Card(Modifier.fillMaxWidth()) {
@@ -138,10 +140,24 @@ fun SettingsScreen(app: App, back: () -> Unit) {
     val p = T.p
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(label, color = p.text, style = T.body(14.sp), modifier = Modifier.weight(1f))
-        DeckKey("−", onTap = { set(SkipSeconds.clamp(value - 5)) }, enabled = value > 5, contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp))
+        DeckKey("−", onClick = { set(SkipSeconds.clamp(value - 5)) }, enabled = value > 5, contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp))
         // The fixed 56dp width keeps both keys from shifting when the label changes between one
         // and two digits, e.g. from 5秒 to 10秒.
         Text("${value}秒", color = p.text, style = T.number(16.sp, FontWeight.Bold), modifier = Modifier.width(56.dp), textAlign = TextAlign.Center)
-        DeckKey("+", onTap = { set(SkipSeconds.clamp(value + 5)) }, enabled = value < 60, contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp))
+        DeckKey("+", onClick = { set(SkipSeconds.clamp(value + 5)) }, enabled = value < 60, contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp))
+    }
+}
+
+/**
+ * Shows one on/off choice: the label, then a Switch in the palette's colours that hands each new
+ * state to set.
+ */
+@Composable private fun SwitchRow(label: String, checked: Boolean, set: (Boolean) -> Unit) {
+    val p = T.p
+    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, color = p.text, style = T.body(14.sp), modifier = Modifier.weight(1f))
+        Switch(checked = checked, onCheckedChange = set,
+            colors = SwitchDefaults.colors(checkedThumbColor = p.onAccent, checkedTrackColor = p.accent,
+                uncheckedThumbColor = p.muted, uncheckedTrackColor = p.surface2, uncheckedBorderColor = p.muted))
     }
 }

@@ -8,6 +8,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.SleepTimerClearText(p: Palette) {
+internal fun RowScope.SleepTimerClearText(p: Palette) {
     Text("解除", color = p.dangerText)
 }

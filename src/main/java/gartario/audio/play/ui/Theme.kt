@@ -77,14 +77,14 @@ fun AudioReplayTheme(darkTheme: Boolean, content: @Composable () -> Unit) {
 
 @Composable
 fun DeckKey(
-    text: String,
+    label: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     kind: KeyKind = KeyKind.PLAIN,
     enabled: Boolean = true,
     shape: Dp = 8.dp,
     textStyle: TextStyle = T.body(14.sp, FontWeight.Bold),
-    padding: PaddingValues = PaddingValues(horizontal = 12.dp, vertical = 10.dp),
+    contentPadding: PaddingValues = PaddingValues(horizontal = 12.dp, vertical = 10.dp),
     content: @Composable (() -> Unit)? = null,
 ) {
     val p = T.p
@@ -116,12 +116,12 @@ fun DeckKey(
             .clip(shp)
             .background(if (!enabled) p.surface2 else bg)
             .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
-            .padding(padding),
+            .padding(contentPadding),
         contentAlignment = Alignment.Center,
     ) {
-        // When a content lambda is given, it replaces the label entirely and text is ignored.
+        // When a content lambda is given, it replaces the label entirely and label is ignored.
         if (content != null) content() else Text(
-            text = text,
+            text = label,
             color = if (!enabled) p.muted.copy(alpha = 0.7f) else fg,
             maxLines = 1,
             style = textStyle,

@@ -15,7 +15,7 @@ object T {
     /**
      * Reads the palette from the composition local, so it works only during composition.
      */
-    val p: Palette @Composable get() = localPalette.current
+    val p: Palette @Composable get() = LocalPalette.current
 
     /**
      * When bold is false the weight becomes Medium, not Normal, and letter spacing stays at 0.5sp.
