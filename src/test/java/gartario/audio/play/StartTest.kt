@@ -1,16 +1,10 @@
 package gartario.audio.play
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 
 /** Job 1: the app starts as Android starts it and shows the list screen. Prints its texts. */
-@RunWith(AndroidJUnit4::class)
-class StartTest {
-    @get:Rule val rule = createEmptyComposeRule()
+class StartTest : AppTest() {
 
     @Test
     fun startsOnTheListScreen() {
