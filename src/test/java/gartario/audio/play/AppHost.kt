@@ -32,6 +32,7 @@ object AppHost {
 
     // Media3 keeps session ids in a static map, which outlives one test's application.
     private var running: ServiceController<PlaybackService>? = null
+    val service: PlaybackService get() = running!!.get()
 
     /** Creates the service and registers its binder for bindService, as the system would. */
     fun bindService(): PlaybackService {
