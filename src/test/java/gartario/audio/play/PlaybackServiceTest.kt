@@ -10,7 +10,7 @@ import org.junit.Test
 class PlaybackServiceTest : AppTest() {
     @Test
     fun controllersReachTheHubThroughTheSession() {
-        AppHost.wav(app.library.importDir, "talk.wav", 30)
+        AppHost.wav(app.library.importDir, "talk.wav", 60)
         AppHost.launch()
         val session = AppHost.service.sessions.single()
         AppHost.until("MainActivity's controller") {
@@ -19,16 +19,16 @@ class PlaybackServiceTest : AppTest() {
         AppHost.until("the list") { app.library.imported.value.isNotEmpty() }
         app.hub.open(app.library.imported.value.single(), autoPlay = false)
         app.hub.seekTo(10_000)
-        app.settings.update { it.copy(back1 = 10, forward1 = 15) }
+        app.settings.update { it.copy(back1 = 10, forward1 = 20) }
 
         val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
         AppHost.until("a controller") { future.isDone }
         val controller = future.get()
         controller.seekToNext()
-        AppHost.until("the skip forward") { app.hub.player.currentPosition == 25_000L }
+        AppHost.until("the skip forward") { app.hub.player.currentPosition == 30_000L }
         controller.seekToPrevious()
-        AppHost.until("the skip back") { app.hub.player.currentPosition == 15_000L }
+        AppHost.until("the skip back") { app.hub.player.currentPosition == 20_000L }
         controller.release()
-        assertEquals(15_000L, app.hub.ui.value.positionMs)
+        assertEquals(20_000L, app.hub.ui.value.positionMs)
     }
 }
