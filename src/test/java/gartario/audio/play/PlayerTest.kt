@@ -42,6 +42,7 @@ class PlayerTest : AppTest() {
     @Test
     fun tapOpensTheItemWithItsValuesAndBackReturns() {
         tapItem(state = ItemState(positionMs = 4_000, speed = 1.25f, pitch = 2))
+        rule.onNodeWithText("talk").assertExists()
         rule.onNodeWithText("1.25x").assertExists()
         rule.onNodeWithText("+2").assertExists()
         assertEquals(key, app.hub.ui.value.item!!.key)
