@@ -138,7 +138,7 @@ fun PlayerScreen(app: App, onBack: () -> Unit) {
                 }
 
                 // --- Speed and key ---
-                PlayerSection("速度とキー")
+                Section("速度とキー")
                 Card(Modifier.fillMaxWidth()) {
                     // Steps are rounded to hundredths so repeated ±0.05 never drifts off the limits.
                     StepRow("速度", PlaybackValues.speedLabel(ui.speed),
@@ -154,7 +154,7 @@ fun PlayerScreen(app: App, onBack: () -> Unit) {
                 }
 
                 // --- A-B loops ---
-                PlayerSection("ループ (A-B)")
+                Section("ループ (A-B)")
                 Card(Modifier.fillMaxWidth()) {
                     val pendingA = ui.pendingA
                     if (pendingA == null) {
@@ -184,7 +184,7 @@ fun PlayerScreen(app: App, onBack: () -> Unit) {
                 }
 
                 // --- Sleep timer ---
-                PlayerSection("スリープタイマー")
+                Section("スリープタイマー")
                 Card(Modifier.fillMaxWidth()) {
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         listOf(15, 30, 45, 60).forEach { m ->
@@ -250,11 +250,6 @@ internal fun NudgeRow(label: String, app: App, i: Int, moveStart: Boolean) {
         }
     }
 }
-
-/**
- * Caption placed above each card, matching SettingsScreen's Section.
- */
-@Composable private fun PlayerSection(t: String) { Text(t, color = T.p.muted, style = T.body(13.sp, FontWeight.Bold), modifier = Modifier.padding(start = 4.dp, top = 16.dp, bottom = 6.dp)) }
 
 /**
  * One labelled value with −, + and reset keys, in SettingsScreen's SkipRow layout.

@@ -129,7 +129,7 @@ fun SettingsScreen(app: App, back: () -> Unit) {
 /**
  * Shared caption placed above each card, with extra top padding to separate groups.
  */
-@Composable private fun Section(t: String) { Text(t, color = T.p.muted, style = T.body(13.sp, FontWeight.Bold), modifier = Modifier.padding(start = 4.dp, top = 16.dp, bottom = 6.dp)) }
+@Composable internal fun Section(t: String) { Text(t, color = T.p.muted, style = T.body(13.sp, FontWeight.Bold), modifier = Modifier.padding(start = 4.dp, top = 16.dp, bottom = 6.dp)) }
 
 /**
  * Shows one skip length with − and + keys that move it by 5. − is disabled at 5 and + at 60, so at
