@@ -12,9 +12,9 @@ class PromoManager(private val storage: PrefsPromoStorage) {
         currentKey = key
     }
 
-    /** Adds [ms] of playing time when [key] is the item being counted. */
+    /** Adds [ms] of playing time when [key] is the item being counted, until the sheet is due. */
     fun accumulate(ms: Long, key: String) {
-        if (storage.shown || key != currentKey) return
+        if (storage.shown || key != currentKey || storage.listenedMs >= THRESHOLD_MS) return
         storage.listenedMs += ms
     }
 

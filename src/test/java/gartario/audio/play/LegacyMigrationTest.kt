@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,15 +52,10 @@ class LegacyMigrationTest {
         db.parentFile!!.mkdirs()
         db.writeText("not a database")
         LegacyMigration.runOnce(app, StateStore(app))
-        writeLegacyOver()
+        db.delete()
+        writeLegacy()
         val store = StateStore(app)
         LegacyMigration.runOnce(app, store)
         assertEquals(0, store.applyLegacy(listOf(item("/m/a.mp3"))))
-    }
-
-    private fun writeLegacyOver() {
-        db.delete()
-        writeLegacy()
-        assertTrue(db.exists())
     }
 }
