@@ -92,10 +92,11 @@ class Library(private val context: Context, private val store: StateStore) {
                 val dest = File(importDir, FileNames.unique(name) { File(importDir, it).exists() })
                 val input = context.contentResolver.openInputStream(uri) ?: error("no stream")
                 input.use {
-                    FileOutputStream(dest).use { out -> input.copyTo(out) }
+                    runCatching { FileOutputStream(dest).use { out -> input.copyTo(out) } }
+                        .onFailure { dest.delete() }.getOrThrow()
                 }
-                // The count rises only after a full copy; a failing URI is skipped and the loop
-                // goes on with the rest.
+                // The count rises only after a full copy; a failing URI leaves no partial file, is
+                // skipped, and the loop goes on with the rest.
                 count++
             }
         }

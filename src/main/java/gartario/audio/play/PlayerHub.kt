@@ -177,7 +177,8 @@ class PlayerHub(
         player.prepare()
         store.update(item.key) { it.copy(lastPlayedAt = System.currentTimeMillis()) }
         promo.startOrResume(item.key)   // クロスプロモのセッション計測開始
-        if (autoPlay) player.play()
+        // Set either way: a stop or a new item keeps the flag of the one played before.
+        player.playWhenReady = autoPlay
         Analytics.playStart()
     }
 

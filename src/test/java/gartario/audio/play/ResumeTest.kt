@@ -3,6 +3,7 @@ package gartario.audio.play
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -29,6 +30,10 @@ class ResumeTest : AppTest() {
         app.hub.open(a, autoPlay = false)
         assertEquals(7_000L, app.hub.ui.value.positionMs)
         assertEquals(7_000L, app.hub.player.currentPosition)
+
+        app.hub.play()
+        app.hub.open(b, autoPlay = false)
+        assertFalse(app.hub.player.playWhenReady)
     }
 
     @Test
