@@ -12,6 +12,6 @@ import androidx.compose.runtime.Composable
 internal class ListScreenDeleteText(private val p: Palette) : @Composable ((RowScope) -> Unit) {
     @Composable
     override fun invoke(scope: RowScope) {
-                Text("削除", color = p.dangerText)
+        Text("削除", color = p.dangerText)
     }
 }

@@ -24,28 +24,24 @@ import gartario.audio.play.Settings
 internal class ListScreenItemContent(private val items: List<AudioItem>, private val settings: State<Settings.Values>, private val app: App, private val openPlayer: () -> Unit, private val states: State<Map<String, ItemState>>, private val ui: State<PlayerHub.UiState>, private val deleting: MutableState<AudioItem?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, idx: Int) {
-                val item = items.get(idx)
+        val item = items[idx]
         // This is null when the map has no entry for the item's key.
-        val state = states.value.get(item.key)
+        val state = states.value[item.key]
         // Speed and pitch are derived from both the global settings and this item's own state.
-        val itemRate = EffectiveValues.speed(settings.value, states.value.get(item.key))
-        val itemPitchCents = EffectiveValues.pitch(settings.value, states.value.get(item.key))
+        val speed = EffectiveValues.speed(settings.value, state)
+        val pitch = EffectiveValues.pitch(settings.value, state)
         // The match is by key, not identity; a null playing item marks no row.
         val playing = ui.value.item?.key == item.key
         // Long press asks for deletion (first tab only), tap plays the item and opens the player.
-        ItemRow(item, state, itemRate, itemPitchCents, playing, Modifier.combinedClickable(onLongClick = run {
-            {
-                if (settings.value.tab == 0) {
-                    // Only records the item in shared state; nothing is deleted here.
-                    deleting.value = item
-                }
+        ItemRow(item, state, speed, pitch, playing, Modifier.combinedClickable(onLongClick = {
+            if (settings.value.tab == 0) {
+                // Only records the item in shared state; nothing is deleted here.
+                deleting.value = item
             }
-        }, onClick = run {
-            {
-                // The hub is opened on the item before the player screen is shown.
-                app.hub.open(item)
-                openPlayer.invoke()
-            }
+        }, onClick = {
+            // The hub is opened on the item before the player screen is shown.
+            app.hub.open(item)
+            openPlayer()
         }))
     }
 }

@@ -5,6 +5,6 @@ package gartario.audio.play.ui
 
 internal class ListScreenItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-                return contentType(items.get(index))
+        return contentType(items[index])
     }
 }

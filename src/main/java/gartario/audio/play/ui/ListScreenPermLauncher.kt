@@ -7,5 +7,5 @@ import gartario.audio.play.App
 
 // Rescans the device library once the permission has been handled.
 private suspend fun listScreenPermLauncher(app: App) {
-                app.library.refreshDevice()
+    app.library.refreshDevice()
 }

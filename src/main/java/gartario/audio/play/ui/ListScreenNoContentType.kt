@@ -4,8 +4,8 @@
 package gartario.audio.play.ui
 
 // Default content type of the list items: none.
-internal object ListScreenNoKey : (Any?) -> Nothing? {
+internal object ListScreenNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
-                return null
+        return null
     }
 }
