@@ -52,22 +52,21 @@ class MainActivity : ComponentActivity() {
     val app = application as App
 
     // Bind the player ui to the background service session.
-    val controller: ListenableFuture<MediaController> =
+    // It is stored before setContent, so onDestroy can release it even if the connection is still
+    // pending.
+    controllerFuture =
       MediaController.Builder(
         this,
         SessionToken(this, ComponentName(this, PlaybackService::class.java)),
       ).buildAsync()
-    // It is stored before setContent, so onDestroy can release it even if the connection is still
-    // pending.
-    controllerFuture = controller
 
     setContent {
       // The Settings theme choice drives everything from the status bar down.
-      val themeMode by app.settings.values.collectAsState()
+      val settings by app.settings.values.collectAsState()
       // With SYSTEM, isSystemInDarkTheme is read again on recomposition, so a system-wide switch
       // also flips dark and restarts the effect below.
       val dark =
-        when (themeMode.theme) {
+        when (settings.theme) {
           ThemeMode.SYSTEM -> isSystemInDarkTheme()
           ThemeMode.LIGHT -> false
           ThemeMode.DARK -> true

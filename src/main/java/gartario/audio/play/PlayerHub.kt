@@ -286,10 +286,9 @@ class PlayerHub(
         val key = currentKey ?: return false
         val a = _ui.value.pendingA ?: return false
         val loop = Loops.make(a, player.currentPosition, durationOrZero()) ?: return false
-        var newIndex = 0
         // The new loop's index is the old list size, so with two loops it gets index 2 and becomes
         // active at once.
-        store.update(key) { st -> newIndex = st.loops.size; st.copy(loops = st.loops + loop, activeLoop = newIndex) }
+        store.update(key) { st -> st.copy(loops = st.loops + loop, activeLoop = st.loops.size) }
         _ui.value = _ui.value.copy(pendingA = null)
         Analytics.loopAdded()
         return true

@@ -140,11 +140,11 @@ fun SettingsScreen(app: App, back: () -> Unit) {
     val p = T.p
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(label, color = p.text, style = T.body(14.sp), modifier = Modifier.weight(1f))
-        DeckKey("−", onClick = { set(SkipSeconds.clamp(value - 5)) }, enabled = value > 5, contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp))
+        DeckKey("−", onClick = { set(SkipSeconds.clamp(value - 5)) }, enabled = value > SkipSeconds.MIN, contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp))
         // The fixed 56dp width keeps both keys from shifting when the label changes between one
         // and two digits, e.g. from 5秒 to 10秒.
         Text("${value}秒", color = p.text, style = T.number(16.sp, FontWeight.Bold), modifier = Modifier.width(56.dp), textAlign = TextAlign.Center)
-        DeckKey("+", onClick = { set(SkipSeconds.clamp(value + 5)) }, enabled = value < 60, contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp))
+        DeckKey("+", onClick = { set(SkipSeconds.clamp(value + 5)) }, enabled = value < SkipSeconds.MAX, contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp))
     }
 }
 

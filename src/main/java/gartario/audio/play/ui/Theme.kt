@@ -82,7 +82,7 @@ fun DeckKey(
     modifier: Modifier = Modifier,
     kind: KeyKind = KeyKind.PLAIN,
     enabled: Boolean = true,
-    shape: Dp = 8.dp,
+    cornerRadius: Dp = 8.dp,
     textStyle: TextStyle = T.body(14.sp, FontWeight.Bold),
     contentPadding: PaddingValues = PaddingValues(horizontal = 12.dp, vertical = 10.dp),
     content: @Composable (() -> Unit)? = null,
@@ -97,7 +97,6 @@ fun DeckKey(
         KeyKind.LOOP -> Triple(p.loop, p.chip, p.loopShadow)
         KeyKind.DANGER -> Triple(p.surface, p.dangerText, p.keyShadow)
     }
-    val shp = RoundedCornerShape(shape)
     Box(
         modifier = modifier
             .padding(bottom = if (shadow != null) 3.dp else 0.dp)
@@ -109,11 +108,11 @@ fun DeckKey(
                         color = shadow,
                         topLeft = Offset(0f, 3.dp.toPx()),
                         size = size,
-                        cornerRadius = androidx.compose.ui.geometry.CornerRadius(shape.toPx()),
+                        cornerRadius = androidx.compose.ui.geometry.CornerRadius(cornerRadius.toPx()),
                     )
                 }
             }
-            .clip(shp)
+            .clip(RoundedCornerShape(cornerRadius))
             .background(if (!enabled) p.surface2 else bg)
             .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
             .padding(contentPadding),
@@ -137,7 +136,6 @@ fun Chip(
     fg: Color? = null,
 ) {
     val p = T.p
-    val style = T.number(12.sp, FontWeight.Bold)
     // When bg or fg is null, the chip falls back to the palette's chip colors.
     Text(
         text = text,
@@ -146,7 +144,7 @@ fun Chip(
             .background(bg ?: p.chip)
             .padding(horizontal = 7.dp, vertical = 3.dp),
         color = fg ?: p.chipText,
-        style = style,
+        style = T.number(12.sp, FontWeight.Bold),
     )
 }
 
