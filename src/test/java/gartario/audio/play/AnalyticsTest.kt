@@ -16,7 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 18: events go out in one batch per send; a post that fails stays quiet. */
+/** Events go out in one batch per send; a post that fails stays quiet. */
 @RunWith(AndroidJUnit4::class)
 class AnalyticsTest {
     /** Stands in for the network: takes each https post's body, or refuses it while offline. */

@@ -11,7 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 6: a long press asks before an imported file and its state are deleted. */
+/** A long press asks before an imported file and its state are deleted. */
 class DeleteTest : AppTest() {
     @Test
     fun deleteAsksFirstAndClosesTheOpenItem() {

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Job 5: the device tab asks for the permission, lists MediaStore audio and applies legacy records. */
+/** The device tab asks for the permission, lists MediaStore audio and applies legacy records. */
 class DeviceTabTest : AppTest() {
 
     /** Answers the audio query with two rows, in the order of the projection Library asks for. */

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 2: picked documents are copied into files/ImportedAudio and listed on tab 0. */
+/** Picked documents are copied into files/ImportedAudio and listed on tab 0. */
 // Without a compose rule: the rule's unconfined effect dispatcher would resume the import after its
 // IO work on the IO thread, where no toast can be shown. Here, as on a device, it is the main thread.
 @RunWith(AndroidJUnit4::class)

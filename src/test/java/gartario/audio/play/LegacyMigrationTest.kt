@@ -9,7 +9,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 16: the old "AudioReplay" database is read once into the store. */
+/** The old "AudioReplay" database is read once into the store. */
 @RunWith(AndroidJUnit4::class)
 class LegacyMigrationTest {
     private val app: App = ApplicationProvider.getApplicationContext()

@@ -7,7 +7,7 @@ import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Jobs 3 and 4: the imported list's rows, its sort orders and the hide-played filter. */
+/** The imported list's rows, its sort orders and the hide-played filter. */
 class ListTest : AppTest() {
 
     private fun rowTitles() = AppHost.texts(rule).filter { it in setOf("alpha", "beta", "gamma") }

@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Jobs 11 and 14 over a minute of playing. The app's own classes are instrumented here, so that
+ * The sleep timer and the cross-promo over a minute of playing. The app's own classes are instrumented here, so that
  * the hub's wall clock is Robolectric's and the time passes at once.
  */
 @Config(instrumentedPackages = ["gartario.audio.play"])

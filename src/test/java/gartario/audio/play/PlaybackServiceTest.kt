@@ -6,7 +6,7 @@ import androidx.media3.session.SessionToken
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 15: the activity's controller reaches the session; previous/next skip by the first row. */
+/** The activity's controller reaches the session; previous/next skip by the first row. */
 class PlaybackServiceTest : AppTest() {
     @Test
     fun controllersReachTheHubThroughTheSession() {

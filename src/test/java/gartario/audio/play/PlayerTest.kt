@@ -14,7 +14,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 7 to 10 and 17, and the sleep timer's keys (job 11): the player screen over an open item. */
+/**
+ * The player screen over an open item: play, skip, speed and key, loops, errors and the sleep
+ * timer's keys.
+ */
 class PlayerTest : AppTest() {
     private lateinit var scenario: ActivityScenario<MainActivity>
     private val key = "file:talk.wav"

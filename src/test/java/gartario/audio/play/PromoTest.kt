@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 14: the cross-promo is due once, after enough listening to the item being counted. */
+/** The cross-promo is due once, after enough listening to the item being counted. */
 class PromoTest : AppTest() {
     @Test
     fun dueOnceAfterTheThresholdAlsoAfterARestart() {

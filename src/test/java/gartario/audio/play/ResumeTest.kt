@@ -7,7 +7,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 12: the position is kept when the app stops; the end marks an item played at 0. */
+/** The position is kept when the app stops; the end marks an item played at 0. */
 class ResumeTest : AppTest() {
     /** Starts the app over imported 20 s files. */
     private fun launchWith(vararg names: String): List<AudioItem> {

@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** The rules under the list (jobs 2 to 4), the loops (job 10) and the times the screens show. */
+/** The rules under the list, the loops and the times the screens show. */
 class RulesTest {
     private fun item(name: String, title: String = name, added: Long = 0) =
         AudioItem("file:$name", "file:///$name", name, title, "", "", 60_000, added)

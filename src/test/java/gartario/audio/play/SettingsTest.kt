@@ -12,7 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 13 and the choices of jobs 4, 9 and 10: kept in Settings across a restart. */
+/** The settings screen and the list's, speed and loop choices: kept in Settings across a restart. */
 class SettingsTest : AppTest() {
 
     @Test

@@ -3,7 +3,7 @@ package gartario.audio.play
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Test
 
-/** Job 1: the app starts as Android starts it and shows the list screen. Prints its texts. */
+/** The app starts as Android starts it and shows the list screen. Prints its texts. */
 class StartTest : AppTest() {
 
     @Test

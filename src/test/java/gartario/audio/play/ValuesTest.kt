@@ -3,7 +3,7 @@ package gartario.audio.play
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The speed and key rules that opening an item and converting legacy records rest on (jobs 7, 9, 16). */
+/** The speed and key rules that opening an item and converting legacy records rest on. */
 class ValuesTest {
     private fun record(speedPercent: Int?, key: Int?, custom: Boolean = true) =
         LegacyRecord(5_000, false, speedPercent, key, custom, custom, listOf(0L to 300L, 1_000L to 4_000L))
